@@ -101,7 +101,6 @@ public class ReimbursementSummaryController {
 
         CndPlus cnd = CndPlus.create();
         //查询的机制，有报销项目id，工会，单位，时间，以及是否有搜索框，都会拼接到查询条件字符串中
-        Vi.cndPlus(cnd, "rei.reimbursementItemId", "=", reiItemId);
         if(reimbursementDate != null && reimbursementDate.length>0){
             cnd.and("rei.applyTime", ">=", reimbursementDate[0]);
             cnd.and("rei.applyTime", "<=", reimbursementDate[1]);
@@ -143,6 +142,7 @@ public class ReimbursementSummaryController {
     @At
     @Ok("void")
     public void ConExport(String id, HttpServletResponse response, boolean Print) throws Exception {
+        ActExport(id, response, Print);
     }
 
 

@@ -49,6 +49,10 @@ public class applyNewController {
         reimbursementNew.setUserId(ShiroUtil.getUserId());
         reimbursementNew.setUnitId(ShiroUtil.getUnitId());
         reimbursementNew.setUnionId(Vi.getUnionId());
+        reimbursementNew.setLoginName(ShiroUtil.getPrincipalProperty("loginname").toString());
+        reimbursementNew.setUserName(ShiroUtil.getPrincipalProperty("username").toString());
+        reimbursementNew.setUnitName((String) ShiroUtil.getPrincipalProperty("unitname"));
+        reimbursementNew.setUnionName((String) ShiroUtil.getPrincipalProperty("unionname"));
         reimbursementNew.setState(ReimbursementState.AUDIT_CONFIRM);
         reimbursementNew.setApplyTime(DateUtil.getDateTime());
         baseService.insert(reimbursementNew);

@@ -1,0 +1,10 @@
+package io.v.nutz.modules.services;
+
+import io.v.nutz.modules.models.Review;
+import io.v.nutz.service.ViService;
+
+import org.nutz.ioc.loader.annotation.IocBean;
+
+@IocBean
+public class ReviewService extends ViService<Review> {
+}
