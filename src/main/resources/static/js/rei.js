@@ -3,15 +3,16 @@ function post(url, data) {
     return fetch(url, {method: 'POST', body: new URLSearchParams(data)}).then(function (r) { return r.json(); });
 }
 
+// the form's filled fields, repeated names (a date range) kept
 function formData(form) {
-    var data = {};
-    new FormData(form).forEach(function (v, k) { if (v !== '') data[k] = v; });
+    var data = new URLSearchParams();
+    new FormData(form).forEach(function (v, k) { if (v !== '') data.append(k, v); });
     return data;
 }
 
 // the fields of form as the JSON "data" parameter, beside its "sign" field
 function postData(url, form) {
-    var data = formData(form), sign = data.sign;
+    var data = Object.fromEntries(formData(form)), sign = data.sign;
     delete data.sign;
     return post(url, sign ? {data: JSON.stringify(data), sign: sign} : {data: JSON.stringify(data)}).then(done);
 }

@@ -2,6 +2,8 @@ package io.v.nutz.jf.model;
 
 import lombok.Data;
 
+import org.nutz.dao.entity.annotation.ColDefine;
+import org.nutz.dao.entity.annotation.ColType;
 import org.nutz.dao.entity.annotation.EL;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Prev;
@@ -20,6 +22,7 @@ public class ActivityBx {
     private String activity_name;
     /** 活动类型 */
     private Integer activity_type;
+    @ColDefine(type = ColType.FLOAT, width = 15, precision = 2)
     private Double activity_money;
     private String state_id;
     /** 申请人签名 sys_signature.id */

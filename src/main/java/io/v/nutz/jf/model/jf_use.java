@@ -2,6 +2,8 @@ package io.v.nutz.jf.model;
 
 import lombok.Data;
 
+import org.nutz.dao.entity.annotation.ColDefine;
+import org.nutz.dao.entity.annotation.ColType;
 import org.nutz.dao.entity.annotation.EL;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Prev;
@@ -16,6 +18,7 @@ public class jf_use {
     /** jf_yjgh.id */
     private String adjust_id;
     private String project;
+    @ColDefine(type = ColType.FLOAT, width = 15, precision = 2)
     private Double adjust_money;
     private String adjust_reason;
     private String adjust_time;

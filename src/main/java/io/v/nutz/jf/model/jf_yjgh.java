@@ -2,6 +2,8 @@ package io.v.nutz.jf.model;
 
 import lombok.Data;
 
+import org.nutz.dao.entity.annotation.ColDefine;
+import org.nutz.dao.entity.annotation.ColType;
 import org.nutz.dao.entity.annotation.EL;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Prev;
@@ -17,6 +19,8 @@ public class jf_yjgh {
     private Integer year;
     /** 1 生效 */
     private Integer state;
+    @ColDefine(type = ColType.FLOAT, width = 15, precision = 2)
     private Double totalQuota;
+    @ColDefine(type = ColType.FLOAT, width = 15, precision = 2)
     private Double usedQuota;
 }

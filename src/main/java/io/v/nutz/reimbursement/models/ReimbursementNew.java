@@ -24,6 +24,7 @@ public class ReimbursementNew {
     private String unionName;
     private Integer state;
     private String applyTime;
+    @ColDefine(type = ColType.FLOAT, width = 15, precision = 2)
     private Double money;
     @ColDefine(type = ColType.TEXT)
     private String cause;

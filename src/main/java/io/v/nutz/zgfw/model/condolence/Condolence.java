@@ -2,6 +2,8 @@ package io.v.nutz.zgfw.model.condolence;
 
 import lombok.Data;
 
+import org.nutz.dao.entity.annotation.ColDefine;
+import org.nutz.dao.entity.annotation.ColType;
 import org.nutz.dao.entity.annotation.EL;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Prev;
@@ -24,6 +26,7 @@ public class Condolence {
     private String be_sign_text;
     /** 慰问方式 */
     private String way;
+    @ColDefine(type = ColType.FLOAT, width = 15, precision = 2)
     private Double money;
     private String union_chairman_review;
     private String unit_secretary_review;
