@@ -1,11 +1,11 @@
 package io.v.nutz.modules.models;
 
+import java.util.Date;
+
 import lombok.Data;
 
 import org.nutz.dao.entity.annotation.ColDefine;
 import org.nutz.dao.entity.annotation.ColType;
-import java.util.Date;
-
 import org.nutz.dao.entity.annotation.EL;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Prev;

@@ -1,11 +1,10 @@
 package io.v.nutz.sys.models;
 
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 import org.nutz.dao.entity.annotation.ColDefine;
 import org.nutz.dao.entity.annotation.ColType;
-import lombok.NoArgsConstructor;
-
 import org.nutz.dao.entity.annotation.EL;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Prev;

@@ -1,14 +1,13 @@
 package io.v.nutz.zgfw.model.difficult;
 
+import java.util.List;
+
 import lombok.Data;
 
 import org.nutz.dao.entity.annotation.ColDefine;
 import org.nutz.dao.entity.annotation.ColType;
-import java.util.List;
-
-import org.nutz.dao.entity.annotation.Many;
-
 import org.nutz.dao.entity.annotation.EL;
+import org.nutz.dao.entity.annotation.Many;
 import org.nutz.dao.entity.annotation.Name;
 import org.nutz.dao.entity.annotation.Prev;
 import org.nutz.dao.entity.annotation.Table;
