@@ -36,11 +36,16 @@ public class ReviewFlowTest {
         admin = Client.login("admin");
     }
 
-    /** An activity applied for through its form, then put at the review stage of state. */
-    static String activity(String name, int state) throws Exception {
+    /** An activity of the type applied for through its form. */
+    static String apply(String name, int type) throws Exception {
         staff.call("/reimbursement/StyleActivity/apply/doAdd", "sign", TestApp.SIGN, "data", "{userId:'u_staff', userName:'张三', applyTime:'"
-                + java.time.LocalDate.now() + "', reimbursementItemId:1, activity_type:1, activity_name:'" + name + "', activity_money:100}");
-        String id = TestApp.dao().fetch(ActivityBx.class, Cnd.where("activity_name", "=", name)).getId();
+                + java.time.LocalDate.now() + "', reimbursementItemId:1, activity_type:" + type + ", activity_name:'" + name + "', activity_money:100}");
+        return TestApp.dao().fetch(ActivityBx.class, Cnd.where("activity_name", "=", name)).getId();
+    }
+
+    /** An activity applied for, then put at the later review stage of state. */
+    static String activity(String name, int state) throws Exception {
+        String id = apply(name, 1);
         TestApp.dao().update(Reimbursement.class, Chain.make("State", state), Cnd.where("reimbursementId", "=", id));
         return id;
     }
@@ -55,10 +60,13 @@ public class ReviewFlowTest {
     }
 
     @Test
-    public void applicationsStoreTheirRecords() throws Exception {
-        String id = activity("apply-activity", 3043);
+    public void applicationsGoToTheirFirstReviewStage() throws Exception {
+        String id = apply("apply-activity", 1), toFinance = apply("apply-type2", 2);
         ActivityBx bx = TestApp.dao().fetch(ActivityBx.class, id);
-        assertEquals("3043", bx.getState_id());
+        assertEquals("3050", bx.getState_id());
+        assertEquals(3050, state(id));
+        assertEquals("3070", TestApp.dao().fetch(ActivityBx.class, toFinance).getState_id());
+        assertEquals(3070, state(toFinance));
         assertEquals("u_staff", bx.getUser_id());
         assertEquals(TestApp.SIGN, TestApp.dao().fetch(Sys_signature.class, bx.getUser_signature()).getSign());
 
@@ -66,7 +74,10 @@ public class ReviewFlowTest {
         Condolence con = TestApp.dao().fetch(Condolence.class, Cnd.where("way", "=", "apply-condolence"));
         assertEquals("u_staff", con.getManager());
         assertNotNull(con.getManager_sign());
-        assertEquals(3043, state(con.getId()));
+        assertEquals("3050", con.getState_id());
+        assertEquals(3050, state(con.getId()));
+        List<String> pending = reimbursementIds(Client.login("gh01"), "dma", false);
+        assertTrue(pending.contains(id) && pending.contains(con.getId()) && !pending.contains(toFinance));
 
         staff.call("/platform/difficulty/apply/doAdd", "data", "{userId:'u_staff', reimbursementItemId:2, sqyy:'apply-difficulty', applicantsign:'"
                 + TestApp.SIGN + "', jtcys:[{name:'李四', relation:'配偶'}, {name:'张小', relation:'子女'}]}");
@@ -83,7 +94,7 @@ public class ReviewFlowTest {
     @Test
     public void unionSendsLargeSumsToSecretaryAndSmallOnesToFinance() throws Exception {
         Client gh01 = Client.login("gh01");
-        String large = activity("dma-large", 3050), small = activity("dma-small", 3050), failed = activity("dma-fail", 3050);
+        String large = apply("dma-large", 1), small = apply("dma-small", 1), failed = apply("dma-fail", 1);
         List<String> pending = reimbursementIds(gh01, "dma", false);
         assertTrue(pending.contains(large) && pending.contains(small));
         review(gh01, "dma", large, true, 2000, 1);
@@ -136,7 +147,6 @@ public class ReviewFlowTest {
     public void condolenceIsReviewedThroughReviews() throws Exception {
         staff.call("/platform/condolence/apply/doAdd", "data", "{userId:'u_staff', reimbursementItemId:4, way:'review-condolence', money:300}");
         String id = TestApp.dao().fetch(Condolence.class, Cnd.where("way", "=", "review-condolence")).getId();
-        TestApp.dao().update(Reimbursement.class, Chain.make("State", 3050), Cnd.where("reimbursementId", "=", id));
         review(admin, "dma", id, true, 300, 4);
         assertEquals(3070, state(id));
         review(admin, "finance", id, true, 280, 4);
@@ -147,6 +157,10 @@ public class ReviewFlowTest {
         assertEquals("financetrue", review.getOpinion());
         assertEquals("admin", review.getLoginname());
         assertNotNull(con.getUnion_chairman_review());
+        review(admin, "ViceChairman", id, true, 280, 4);
+        review(admin, "StandingViceChairman", id, true, 280, 4);
+        assertEquals(3100, state(id));
+        assertEquals("3100", TestApp.dao().fetch(Condolence.class, id).getState_id());
     }
 
     @Test

@@ -36,12 +36,13 @@ public class SummaryExportTest {
         kj = Client.login("kj");
     }
 
-    static ReimbursementNew confirmed(String item, String sort, double money, String cause) throws Exception {
+    static ReimbursementNew confirmed(String item, String sort, double money, String cause, boolean signed) throws Exception {
         ReimbursementNew row = NewReimbursementTest.apply(item, money, cause);
         row.setReimbursementItemSort(sort);
         row.setJbrSignData(TestApp.SIGN);
         TestApp.dao().update(row);
-        kj.call("/reimbursement/audit/confirm/doSubmit", "id", row.getId(), "flag", "3", "auditOpinion", cause + "-ok", "auditSign", TestApp.SIGN);
+        kj.call("/reimbursement/audit/confirm/doSubmit", "id", row.getId(), "flag", "3", "auditOpinion", cause + "-ok",
+                signed ? "auditSign" : "noSign", TestApp.SIGN); // the page leaves an empty signature out
         return TestApp.dao().fetch(ReimbursementNew.class, row.getId());
     }
 
@@ -78,7 +79,7 @@ public class SummaryExportTest {
 
     @Test
     public void voucherOfNewReimbursementCarriesItsValues() throws Exception {
-        ReimbursementNew row = confirmed("fyhd", "fy", 1200.5, "voucher-fy");
+        ReimbursementNew row = confirmed("fyhd", "fy", 1200.5, "voucher-fy", false);
         String text = word(kj.request(URL + "reiExport", "id", row.getId()));
         assertTrue(text.contains("工会经费报销单"));
         assertTrue(text.contains("某某大学"));
@@ -86,15 +87,18 @@ public class SummaryExportTest {
         assertTrue(text.contains("壹仟贰佰元伍角"));
         assertTrue(text.contains("√活动"));
         assertTrue(text.contains("voucher-fy-ok"));
-        ReimbursementNew paid = confirmed("zfzj", "zf", 80, "voucher-zf");
+        assertTrue(text.contains("李会计"));
+        assertTrue(text.contains(java.time.LocalDate.now().toString()));
+        ReimbursementNew paid = confirmed("zfzj", "zf", 80, "voucher-zf", true);
         text = word(kj.request(URL + "reiExport", "id", paid.getId()));
         assertTrue(text.contains("工会经费支付凭证"));
         assertTrue(text.contains("√专家"));
+        assertFalse(text.contains("李会计"));
     }
 
     @Test
     public void voucherOfActivityAndCondolenceCarriesTheirAudits() throws Exception {
-        String activity = ReviewFlowTest.activity("voucher-activity", 3050);
+        String activity = ReviewFlowTest.apply("voucher-activity", 1);
         for (String stage : ReviewFlowTest.STAGES)
             ReviewFlowTest.review(Client.login("admin"), stage, activity, true, 2500, 1);
         String id = TestApp.dao().fetch(Reimbursement.class, Cnd.where("reimbursementId", "=", activity)).getId();
@@ -115,7 +119,7 @@ public class SummaryExportTest {
 
     @Test
     public void printTurnsVoucherIntoPdf() throws Exception {
-        ReimbursementNew row = confirmed("fyrc", "fy", 30, "voucher-print");
+        ReimbursementNew row = confirmed("fyrc", "fy", 30, "voucher-print", true);
         byte[] pdf = kj.request(URL + "reiExport", "id", row.getId(), "Print", "true");
         assertEquals("%PDF", new String(pdf, 0, 4));
     }

@@ -27,6 +27,8 @@ import org.nutz.lang.Strings;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 
+import java.util.Date;
+
 @At("/reimbursement/audit/confirm")
 @Ok("json:full")
 @IocBean
@@ -93,6 +95,8 @@ public class AuditConfirmController{
         // 保存审核信息
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
+        audit.setUsername(ShiroUtil.getPrincipalProperty("username").toString());
+        audit.setAuditTime(new Date());
         audit = reimbursementNewViService.insert(audit);
         // 更新报销流程信息
         reimbursementNewViService.update(Chain.make("State", flag == 3 ? ReimbursementState.SUCCESSFUL_REIMBURSEMENT : flag == 2 ? ReimbursementState.MODIFY : ReimbursementState.FINANCE_FAIL)

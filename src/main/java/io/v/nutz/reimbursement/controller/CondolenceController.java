@@ -39,10 +39,10 @@ public class CondolenceController {
             condolence.setManager_sign(sysSignatureService.insert(new Sys_signature(sign)).getId());
         condolence.setManager(ShiroUtil.getPrincipalProperty("id").toString());
         condolence.setApply_time(DateUtil.getDate());
-        condolence.setState_id("3043");
+        condolence.setState_id("3050");
         String ReimbursementId = condolenceService.add(condolence);
         reimbursement.setReimbursementId(ReimbursementId);
-        reimbursement.setState(ReimbursementState.AUDIT_CONFIRM);
+        reimbursement.setState(ReimbursementState.UNION);
         reimbursementViService.insert(reimbursement);
         return null;
     }

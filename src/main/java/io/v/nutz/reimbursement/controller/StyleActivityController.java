@@ -64,8 +64,6 @@ public class StyleActivityController {
             activityBx.setUser_signature(sysSignatureService.insert(new Sys_signature(sign)).getId());
         }
 
-        activityBx.setState_id("3043");
-        reimbursement.setState(ReimbursementState.AUDIT_CONFIRM);
         activityBxService.insert(activityBx);
         reimbursement.setReimbursementId(activityBx.getId());
         reimbursementViService.insert(reimbursement);
