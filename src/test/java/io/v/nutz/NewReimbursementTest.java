@@ -125,6 +125,26 @@ public class NewReimbursementTest {
     }
 
     @Test
+    public void othersCannotConfirmEditOrDelete() throws Exception {
+        ReimbursementNew row = apply("fyhd", 40, "rights");
+        double used = budget().getUsedQuota();
+        String url = "/reimbursement/audit/confirm/";
+        staff.request(url + "doSubmit", "id", row.getId(), "flag", "3");
+        assertTrue(staff.location.endsWith("/user/noauth"));
+        Client gh01 = Client.login("gh01");
+        gh01.request("/activity/reimbursement/list/doDelete", "id", row.getId());
+        assertTrue(gh01.location.endsWith("/user/noauth"));
+        assertEquals(1, Client.login("admin").call("/platform/reimbursement/applyNew/doEdit", "data", "{id:'" + row.getId() + "', state:3043, cause:'taken'}").getInt("code"));
+        TestApp.dao().update(ReimbursementNew.class, Chain.make("unionId", "gh_02"), Cnd.where("id", "=", row.getId()));
+        assertEquals(1, kj.call(url + "doSubmit", "id", row.getId(), "flag", "3").getInt("code"));
+        assertEquals(1, kj.call(url + "doRecall", "id", row.getId()).getInt("code"));
+        ReimbursementNew kept = TestApp.dao().fetch(ReimbursementNew.class, row.getId());
+        assertEquals(Integer.valueOf(3043), kept.getState());
+        assertEquals("rights", kept.getCause());
+        assertEquals(used, budget().getUsedQuota(), 0.01);
+    }
+
+    @Test
     public void otherFlagRefusesWithoutSpending() throws Exception {
         ReimbursementNew row = apply("fyjj", 70, "refused");
         double used = budget().getUsedQuota();
@@ -154,6 +174,8 @@ public class NewReimbursementTest {
     public void listFindsOneAndDeletesIt() throws Exception {
         ReimbursementNew row = apply("fyhd", 200, "find-delete");
         kj.call("/reimbursement/audit/confirm/doSubmit", "id", row.getId(), "flag", "3", "auditOpinion", "可以");
+        staff.call("/platform/reimbursement/applyNew/doEdit", "data", "{id:'" + row.getId() + "', state:3100, money:1}");
+        assertEquals(Integer.valueOf(3100), TestApp.dao().fetch(ReimbursementNew.class, row.getId()).getState()); // confirmed stays
         NutMap found = staff.call("/activity/reimbursement/list/findOne", "id", row.getId()).getAs("data", NutMap.class);
         assertEquals("find-delete", found.getString("cause"));
         assertEquals("可以", found.getAs("accounting", NutMap.class).getString("auditOpinion"));
@@ -163,5 +185,7 @@ public class NewReimbursementTest {
         assertNull(TestApp.dao().fetch(ReimbursementNew.class, row.getId()));
         assertEquals(0, TestApp.dao().count(jf_use.class, Cnd.where("apply_id", "=", row.getId())));
         assertEquals(used - 200, budget().getUsedQuota(), 0.01);
+        staff.call("/activity/reimbursement/list/doDelete", "id", apply("fyhd", 30, "delete-unconfirmed").getId());
+        assertEquals(used - 200, budget().getUsedQuota(), 0.01); // nothing was spent on it
     }
 }

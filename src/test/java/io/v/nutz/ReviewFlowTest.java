@@ -95,10 +95,12 @@ public class ReviewFlowTest {
     public void unionSendsLargeSumsToSecretaryAndSmallOnesToFinance() throws Exception {
         Client gh01 = Client.login("gh01");
         String large = apply("dma-large", 1), small = apply("dma-small", 1), failed = apply("dma-fail", 1);
+        TestApp.dao().update(ActivityBx.class, Chain.make("activity_money", 2000), Cnd.where("id", "=", large));
+        TestApp.dao().update(ActivityBx.class, Chain.make("activity_money", 1999.99), Cnd.where("id", "=", small));
         List<String> pending = reimbursementIds(gh01, "dma", false);
         assertTrue(pending.contains(large) && pending.contains(small));
-        review(gh01, "dma", large, true, 2000, 1);
-        review(gh01, "dma", small, true, 1999.99, 1);
+        review(gh01, "dma", large, true, 100, 1); // the stored amount decides, not the one sent
+        review(gh01, "dma", small, true, 2000, 1);
         review(gh01, "dma", failed, false, 100, 1);
         assertEquals(3060, state(large));
         assertEquals("3060", TestApp.dao().fetch(ActivityBx.class, large).getState_id());
@@ -141,6 +143,25 @@ public class ReviewFlowTest {
             assertEquals(STAGES[i], STAGE_STATES[i] + 5, state(id));
             assertEquals("" + (STAGE_STATES[i] + 5), TestApp.dao().fetch(ActivityBx.class, id).getState_id());
         }
+    }
+
+    @Test
+    public void reviewNeedsStagePermissionAndOwnUnion() throws Exception {
+        for (int i = 0; i < STAGES.length; i++) {
+            String id = activity("denied-" + STAGES[i], STAGE_STATES[i]);
+            staff.request("/platform/reimbursement/" + STAGES[i] + "/doReview", "id", id, "flag", "true", "money", "0", "reimbursementItemId", "1");
+            assertTrue(staff.location.endsWith("/user/noauth"));
+            assertEquals(STAGE_STATES[i], state(id));
+        }
+        TestApp.dao().insert("user", Chain.make("id", "u_gh02").add("unionid", "gh_02"));
+        String[] reviewers = {"gh01", "gh03"};
+        for (int i = 0; i < reviewers.length; i++) {
+            String id = activity("other-union-" + i, STAGE_STATES[i]);
+            TestApp.dao().update(Reimbursement.class, Chain.make("userId", "u_gh02"), Cnd.where("reimbursementId", "=", id));
+            assertEquals(1, review(Client.login(reviewers[i]), STAGES[i], id, true, 0, 1).getInt("code"));
+            assertEquals(STAGE_STATES[i], state(id));
+        }
+        assertEquals(0, admin.call("/platform/reimbursement/StandingViceChairman/pageData", "searchName", "rei cause", "searchKeyword", "x").getInt("code"));
     }
 
     @Test

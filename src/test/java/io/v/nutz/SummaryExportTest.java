@@ -70,6 +70,7 @@ public class SummaryExportTest {
         List<String> ww = ids(staff, "reiItemId", "ww", "pageSize", "100");
         assertTrue(ww.contains(fyww) && ww.contains(zfww));
         assertFalse(ww.contains(otherId));
+        assertTrue(ids(staff, "searchName", "rei cause", "searchKeyword", "x", "pageSize", "100").contains(fyww));
         assertFalse(ids(Client.login("gh01"), "pageSize", "100").contains(otherId));
         Client admin = Client.login("admin");
         assertTrue(ids(admin, "reiItemId", "ww", "pageSize", "100").contains(otherId));
@@ -127,8 +128,8 @@ public class SummaryExportTest {
     @Test
     public void excelListsTheFilteredRecords() throws Exception {
         ReimbursementNew row = NewReimbursementTest.apply("fyjj", 66, "excel-row");
-        byte[] xlsx = kj.request(URL + "doExportUserExcel", "searchName", "rei.cause", "searchKeyword", "excel-row");
-        assertTrue(kj.contentType.startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
+        byte[] xlsx = staff.request(URL + "doExportUserExcel", "searchName", "rei.cause", "searchKeyword", "excel-row");
+        assertTrue(staff.contentType.startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
         try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals(2, sheet.getPhysicalNumberOfRows());
@@ -136,6 +137,9 @@ public class SummaryExportTest {
             assertEquals(List.of("staff", "张三", "信息学院分工会", "信息学院", row.getApplyTime(), "活动", "被慰问人:null", "66"),
                     cells.stream().map(c -> c.replaceAll("\\.0+$", "")).collect(Collectors.toList()));
             assertEquals("经办人工号", cells(sheet.getRow(0)).get(0));
+        }
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(kj.request(URL + "doExportUserExcel", "searchName", "rei cause", "searchKeyword", "x")))) {
+            assertEquals(1, book.getSheetAt(0).getPhysicalNumberOfRows()); // the accountant applied for nothing
         }
     }
 

@@ -89,9 +89,12 @@ public class AuditConfirmController{
      */
     @At
     @ViReturn
+    @RequiresPermissions("reimbursement.audit.confirm")
     @SLog(tag = "工会报销", msg = "审核了一条记录", param = true, result = true)
     public Object doSubmit(String id, int flag, Audit audit) {
         ReimbursementNew reimbursementNew = reimbursementNewViService.fetch(id);
+        if (!Strings.equals(reimbursementNew.getUnionId(), Vi.getUnionId()))
+            throw new RuntimeException("只能审核本工会的报销");
         // 保存审核信息
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -125,9 +128,12 @@ public class AuditConfirmController{
      */
     @At
     @ViReturn
+    @RequiresPermissions("reimbursement.audit.confirm")
     @SLog(tag = "工会报销", msg = "撤回了一条记录", param = true, result = true)
     public Object doRecall(String id) {
         ReimbursementNew reimbursementNew = reimbursementNewViService.fetch(id);
+        if (!Strings.equals(reimbursementNew.getUnionId(), Vi.getUnionId()))
+            throw new RuntimeException("只能撤销本工会的报销");
         reimbursementNew.setState(ReimbursementState.AUDIT_CONFIRM);
         reimbursementNew.setAccountingAuditId(null);
         reimbursementNewViService.update(reimbursementNew);

@@ -101,8 +101,12 @@ public class DmaController{
 
     @At
     @ViReturn
+    @RequiresPermissions("rei.dma")
     public Object doReview(String id,Boolean flag,double money,Audit audit,Review review,Integer reimbursementItemId) {
         double Amount = 2000;
+        if (!ShiroUtil.hasAnyRoles("sysadmin") && reimbursementViService.count(Sqls.create("SELECT COUNT(*) FROM `reimbursement` rei LEFT JOIN `user` us ON us.id = rei.userid"
+                + " WHERE rei.reimbursementId = @id AND us.unionid = @unionId").setParam("id", id).setParam("unionId", Vi.getUnionId())) == 0)
+            throw new RuntimeException("只能审核本工会的报销");
         Reimbursement reimbursementId = (Reimbursement) reimbursementViService.fetch(Cnd.where("reimbursementId", "=", id));
         if(reimbursementItemId!=4){
             // 保存审核信息
@@ -112,6 +116,7 @@ public class DmaController{
             audit = auditService.insert(audit);
             // 更新申报信息
             ActivityBx aid = (ActivityBx) activityBxService.fetch(id);
+            money = aid.getActivity_money();
             aid.setUnion_audit_id(audit.getId());
             if(money>=Amount) {
                 aid.setState_id(flag ? "3060" : "3055");
@@ -126,6 +131,7 @@ public class DmaController{
             review.setTime(DateUtil.getDate());
             review = reviewService.insert(review);
             Condolence condolence=condolenceService.fetch(id);
+            money = condolence.getMoney();
             condolence.setUnion_chairman_review(review.getId());
             if(money>=Amount) {
                 condolence.setState_id(flag ? "3060" : "3055");

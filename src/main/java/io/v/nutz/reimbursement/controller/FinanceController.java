@@ -97,6 +97,7 @@ public class FinanceController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("reimbursement.finance")
     public Object doReview(String id,Boolean flag,Audit audit,Review review,Integer reimbursementItemId,double money) {
         if(reimbursementItemId!=4){
             audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());

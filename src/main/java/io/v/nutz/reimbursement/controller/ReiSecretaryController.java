@@ -94,7 +94,11 @@ public class ReiSecretaryController {
 	 */
 	@At
 	@ViReturn
+	@RequiresPermissions("reimbursement.secretary")
 	public Object doReview(String id, Boolean flag, Audit audit, Review review, Integer reimbursementItemId) {
+		if (!ShiroUtil.hasAnyRoles("sysadmin") && reimbursementViService.count(Sqls.create("SELECT COUNT(*) FROM `reimbursement` rei LEFT JOIN `user` us ON us.id = rei.userid"
+				+ " WHERE rei.reimbursementId = @id AND us.unionid = @unionId").setParam("id", id).setParam("unionId", Vi.getUnionId())) == 0)
+			throw new RuntimeException("只能审核本工会的报销");
 		if (reimbursementItemId != 4) {
 			audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
 			audit.setUsername(ShiroUtil.getPrincipalProperty("username").toString());

@@ -76,14 +76,17 @@ public class ReimbursementListController {
 
 	@At
 	@ViReturn
+	@RequiresPermissions("reimbursement.list")
 	@SLog(tag = "工会报销", msg = "删除了一条记录", param = true, result = true)
 	public Object doDelete(String id) {
 		ReimbursementNew reimbursementNew = reimbursementNewViService.fetch(id);
-		// give the record's money back to the union's yearly quota
-		jf_yjgh yjgh = reimbursementNewViService.dao().fetch(jf_yjgh.class,
-				Cnd.where("unionId", "=", Vi.getUnionId()).and("year", "=", DateUtil.getYear()).and("state", "=", 1));
-		yjgh.setUsedQuota(yjgh.getUsedQuota() - reimbursementNew.getMoney());
-		reimbursementNewViService.updateIgnoreNull(yjgh);
+		// give the record's money back to the union's yearly quota, where the confirmation spent it
+		if (reimbursementNewViService.dao().count(jf_use.class, Cnd.where("apply_id", "=", reimbursementNew.getId())) > 0) {
+			jf_yjgh yjgh = reimbursementNewViService.dao().fetch(jf_yjgh.class,
+					Cnd.where("unionId", "=", Vi.getUnionId()).and("year", "=", DateUtil.getYear()).and("state", "=", 1));
+			yjgh.setUsedQuota(yjgh.getUsedQuota() - reimbursementNew.getMoney());
+			reimbursementNewViService.updateIgnoreNull(yjgh);
+		}
 		// remove the quota usage records of this application
 		reimbursementNewViService.dao().clear(jf_use.class, Cnd.where("apply_id", "=", reimbursementNew.getId()));
 

@@ -107,7 +107,8 @@ public class ReimbursementSummaryController {
         }
         Vi.cndPlus(cnd, "rei.unitId", "=", unitId);
         Vi.cndPlus(cnd, "rei.unionId", "=", unionId);
-        if (Vi.isNotBlank(page.getSearchName(), page.getSearchKeyword()))
+        if (Vi.isNotBlank(page.getSearchName(), page.getSearchKeyword())
+                && page.getSearchName().matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?"))
             cnd.where().andLike(page.getSearchName(), page.getSearchKeyword());
         if (Strings.isNotBlank(reiItemId) && reiItemId.equals("ww")) {
             //慰问类包含 fyww、zfww 两种报销项目
@@ -382,8 +383,17 @@ public class ReimbursementSummaryController {
 
         Vi.cndPlus(cnd, "rei.unitId", "=", unitId);
         Vi.cndPlus(cnd, "rei.unionId", "=", unionId);
-        if (Vi.isNotBlank(searchName, searchKeyword))
+        if (Vi.isNotBlank(searchName, searchKeyword) && searchName.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?"))
             cnd.where().andLike(searchName, searchKeyword);
+        if (!ShiroUtil.hasAnyRoles("sysadmin,A06,gh12,wyh02,wyh03")) {
+            SqlExpressionGroup group = new SqlExpressionGroup();
+            if (ShiroUtil.hasAnyRoles("gh01,H04")) {
+                group.or("rei.unionId", "=", Vi.getUnionId());
+            } else {
+                group.or("rei.userId", "=", ShiroUtil.getPrincipalProperty("id"));
+            }
+            cnd.and(group);
+        }
         cnd.desc("rei.applyTime");
         sql.setCondition(cnd);
 

@@ -98,7 +98,8 @@ public class StandingViceChairmanController {
         Vi.cndPlus(cnd, "us.unitid", "=", unitId);
         Vi.cndPlus(cnd, "us.unionid", "=", unionId);
 
-        if(Vi.isNotBlank(page.getSearchName(), page.getSearchKeyword())){
+        if(Vi.isNotBlank(page.getSearchName(), page.getSearchKeyword())
+                && page.getSearchName().matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?")){
             cnd.where().andLike(page.getSearchName(), page.getSearchKeyword());
         }
 
@@ -116,6 +117,7 @@ public class StandingViceChairmanController {
      */
     @At
     @ViReturn
+    @RequiresPermissions("reimbursement.StandingViceChairman")
     public Object doReview(String id, Boolean flag, Audit audit, Review review, Integer reimbursementItemId) {
         if(reimbursementItemId != 4) {
             audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());

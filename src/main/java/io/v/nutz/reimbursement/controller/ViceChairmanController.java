@@ -106,6 +106,7 @@ public class ViceChairmanController {
 
     @At
     @ViReturn
+    @RequiresPermissions("reimbursement.ViceChairman")
     public Object doReview(String id, Boolean flag, Audit audit, Review review, Integer reimbursementItemId) {
         if(reimbursementItemId != 4) {
             audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());

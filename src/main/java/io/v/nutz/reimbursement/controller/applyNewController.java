@@ -81,8 +81,12 @@ public class applyNewController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("reimbursement.applyNew")
     @SLog(tag = "工会报销", msg = "编辑一条记录", param = true, result = true)
     public Object doEdit(@Param("data") ReimbursementNew reimbursementNew) {
+        if (baseService.dao().count(ReimbursementNew.class, Cnd.where("id", "=", reimbursementNew.getId()).and("userId", "=", ShiroUtil.getUserId())
+                .and("state", "!=", ReimbursementState.SUCCESSFUL_REIMBURSEMENT)) == 0)
+            throw new RuntimeException("只能修改本人未审核完毕的报销");
         if(reimbursementNew.getState().equals(ReimbursementState.MODIFY)) {
             Sql sql = Sqls.create("SELECT\n" +
                     "\tu.loginname\n" +
