@@ -87,6 +87,7 @@ public class NewReimbursementTest {
         String url = "/reimbursement/audit/confirm/";
         assertTrue(ids(kj, url + "pageData", "isAudit", "false").contains(row.getId()));
         kj.call(url + "doSubmit", "id", row.getId(), "flag", "3", "auditOpinion", "同意", "auditSign", TestApp.SIGN);
+        assertEquals(1, kj.call(url + "doSubmit", "id", row.getId(), "flag", "3").getInt("code")); // confirmed once only
 
         ReimbursementNew confirmed = TestApp.dao().fetch(ReimbursementNew.class, row.getId());
         assertEquals(Integer.valueOf(3100), confirmed.getState());
@@ -99,6 +100,7 @@ public class NewReimbursementTest {
         assertFalse(ids(kj, url + "pageData", "isAudit", "false").contains(row.getId()));
 
         kj.call(url + "doRecall", "id", row.getId());
+        kj.call(url + "doRecall", "id", row.getId()); // nothing more to give back
         ReimbursementNew recalled = TestApp.dao().fetch(ReimbursementNew.class, row.getId());
         assertEquals(Integer.valueOf(3043), recalled.getState());
         assertNull(recalled.getAccountingAuditId());

@@ -95,6 +95,8 @@ public class AuditConfirmController{
         ReimbursementNew reimbursementNew = reimbursementNewViService.fetch(id);
         if (!Strings.equals(reimbursementNew.getUnionId(), Vi.getUnionId()))
             throw new RuntimeException("只能审核本工会的报销");
+        if (!ReimbursementState.AUDIT_CONFIRM.equals(reimbursementNew.getState()))
+            throw new RuntimeException("该报销不在待审核状态");
         // 保存审核信息
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -137,9 +139,11 @@ public class AuditConfirmController{
         reimbursementNew.setState(ReimbursementState.AUDIT_CONFIRM);
         reimbursementNew.setAccountingAuditId(null);
         reimbursementNewViService.update(reimbursementNew);
-        jf_yjgh yjgh = reimbursementNewViService.dao().fetch(jf_yjgh.class, Cnd.where("unionId", "=", Vi.getUnionId()).and("year", "=", DateUtil.getYear()).and("state", "=", 1));
-        yjgh.setUsedQuota(yjgh.getUsedQuota() - reimbursementNew.getMoney());
-        reimbursementNewViService.updateIgnoreNull(yjgh);
+        if (reimbursementNewViService.dao().count(jf_use.class, Cnd.where("apply_id", "=", reimbursementNew.getId())) > 0) {
+            jf_yjgh yjgh = reimbursementNewViService.dao().fetch(jf_yjgh.class, Cnd.where("unionId", "=", Vi.getUnionId()).and("year", "=", DateUtil.getYear()).and("state", "=", 1));
+            yjgh.setUsedQuota(yjgh.getUsedQuota() - reimbursementNew.getMoney());
+            reimbursementNewViService.updateIgnoreNull(yjgh);
+        }
         reimbursementNewViService.dao().clear(jf_use.class, Cnd.where("apply_id", "=", reimbursementNew.getId()));
         return null;
     }
