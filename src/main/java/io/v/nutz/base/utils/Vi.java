@@ -35,6 +35,13 @@ public class Vi {
     }
 
     /**
+     * 可作查询条件的列名(如 rei.cause): 字母、数字、下划线, 至多一个表别名
+     */
+    public static boolean isColumn(String name) {
+        return name.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
+    }
+
+    /**
      * 值不为空时才追加条件
      */
     public static Cnd cndPlus(Cnd cnd, String name, String op, Object value) {

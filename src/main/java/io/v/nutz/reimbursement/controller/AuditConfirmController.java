@@ -76,7 +76,7 @@ public class AuditConfirmController{
         }
         cnd.and("rei.State", isAudit ? ">" : "=", ReimbursementState.AUDIT_CONFIRM);
         if (Vi.isNotBlank(page.getSearchName(), page.getSearchKeyword())
-                && page.getSearchName().matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?")) {
+                && Vi.isColumn(page.getSearchName())) {
             cnd.where().andLike(page.getSearchName(), page.getSearchKeyword());
         }
         cnd.desc("rei.applyTime");

@@ -108,7 +108,7 @@ public class ReimbursementSummaryController {
         Vi.cndPlus(cnd, "rei.unitId", "=", unitId);
         Vi.cndPlus(cnd, "rei.unionId", "=", unionId);
         if (Vi.isNotBlank(page.getSearchName(), page.getSearchKeyword())
-                && page.getSearchName().matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?"))
+                && Vi.isColumn(page.getSearchName()))
             cnd.where().andLike(page.getSearchName(), page.getSearchKeyword());
         if (Strings.isNotBlank(reiItemId) && reiItemId.equals("ww")) {
             //慰问类包含 fyww、zfww 两种报销项目
@@ -383,7 +383,7 @@ public class ReimbursementSummaryController {
 
         Vi.cndPlus(cnd, "rei.unitId", "=", unitId);
         Vi.cndPlus(cnd, "rei.unionId", "=", unionId);
-        if (Vi.isNotBlank(searchName, searchKeyword) && searchName.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?"))
+        if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumn(searchName))
             cnd.where().andLike(searchName, searchKeyword);
         if (!ShiroUtil.hasAnyRoles("sysadmin,A06,gh12,wyh02,wyh03")) {
             SqlExpressionGroup group = new SqlExpressionGroup();

@@ -99,7 +99,7 @@ public class StandingViceChairmanController {
         Vi.cndPlus(cnd, "us.unionid", "=", unionId);
 
         if(Vi.isNotBlank(page.getSearchName(), page.getSearchKeyword())
-                && page.getSearchName().matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?")){
+                && Vi.isColumn(page.getSearchName())){
             cnd.where().andLike(page.getSearchName(), page.getSearchKeyword());
         }
 
