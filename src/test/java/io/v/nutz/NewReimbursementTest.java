@@ -75,6 +75,9 @@ public class NewReimbursementTest {
         TestApp.dao().update(jf_yjgh.class, Chain.make("state", 0), Cnd.where("id", "=", yjgh.getId()));
         try {
             assertEquals(0, staff.call("/platform/reimbursement/applyNew/getBalance").getDouble("data"), 0);
+            String id = apply("fyhd", 5, "no-budget").getId();
+            assertEquals(1, kj.call("/reimbursement/audit/confirm/doSubmit", "id", id, "flag", "3").getInt("code"));
+            assertEquals(Integer.valueOf(3043), TestApp.dao().fetch(ReimbursementNew.class, id).getState());
         } finally {
             TestApp.dao().update(jf_yjgh.class, Chain.make("state", 1), Cnd.where("id", "=", yjgh.getId()));
         }
@@ -182,12 +185,18 @@ public class NewReimbursementTest {
         assertEquals("find-delete", found.getString("cause"));
         assertEquals("可以", found.getAs("accounting", NutMap.class).getString("auditOpinion"));
         double used = budget().getUsedQuota();
+        jf_yjgh last = budget(); // the money was spent from last year's budget
+        last.setYear(2025);
+        last.setState(0);
+        TestApp.dao().insert(last);
+        TestApp.dao().update(jf_use.class, Chain.make("adjust_id", last.getId()), Cnd.where("apply_id", "=", row.getId()));
 
         staff.call("/activity/reimbursement/list/doDelete", "id", row.getId());
         assertNull(TestApp.dao().fetch(ReimbursementNew.class, row.getId()));
         assertEquals(0, TestApp.dao().count(jf_use.class, Cnd.where("apply_id", "=", row.getId())));
-        assertEquals(used - 200, budget().getUsedQuota(), 0.01);
+        assertEquals(used, budget().getUsedQuota(), 0.01);
+        assertEquals(last.getUsedQuota() - 200, TestApp.dao().fetch(jf_yjgh.class, last.getId()).getUsedQuota(), 0.01);
         staff.call("/activity/reimbursement/list/doDelete", "id", apply("fyhd", 30, "delete-unconfirmed").getId());
-        assertEquals(used - 200, budget().getUsedQuota(), 0.01); // nothing was spent on it
+        assertEquals(used, budget().getUsedQuota(), 0.01); // nothing was spent on it
     }
 }

@@ -42,7 +42,7 @@ public class SummaryExportTest {
         row.setJbrSignData(TestApp.SIGN);
         TestApp.dao().update(row);
         kj.call("/reimbursement/audit/confirm/doSubmit", "id", row.getId(), "flag", "3", "auditOpinion", cause + "-ok",
-                signed ? "auditSign" : "noSign", TestApp.SIGN); // the page leaves an empty signature out
+                "auditSign", signed ? TestApp.SIGN : "");
         return TestApp.dao().fetch(ReimbursementNew.class, row.getId());
     }
 
@@ -81,7 +81,9 @@ public class SummaryExportTest {
     @Test
     public void voucherOfNewReimbursementCarriesItsValues() throws Exception {
         ReimbursementNew row = confirmed("fyhd", "fy", 1200.5, "voucher-fy", false);
-        String text = word(kj.request(URL + "reiExport", "id", row.getId()));
+        kj.request(URL + "reiExport", "id", row.getId());
+        assertEquals(500, kj.status); // not the accountant's own
+        String text = word(staff.request(URL + "reiExport", "id", row.getId()));
         assertTrue(text.contains("工会经费报销单"));
         assertTrue(text.contains("某某大学"));
         assertTrue(text.contains(row.getDocument_no()));
@@ -91,7 +93,7 @@ public class SummaryExportTest {
         assertTrue(text.contains("李会计"));
         assertTrue(text.contains(java.time.LocalDate.now().toString()));
         ReimbursementNew paid = confirmed("zfzj", "zf", 80, "voucher-zf", true);
-        text = word(kj.request(URL + "reiExport", "id", paid.getId()));
+        text = word(staff.request(URL + "reiExport", "id", paid.getId()));
         assertTrue(text.contains("工会经费支付凭证"));
         assertTrue(text.contains("√专家"));
         assertFalse(text.contains("李会计"));
@@ -103,16 +105,19 @@ public class SummaryExportTest {
         for (String stage : ReviewFlowTest.STAGES)
             ReviewFlowTest.review(Client.login("admin"), stage, activity, true, 2500, 1);
         String id = TestApp.dao().fetch(Reimbursement.class, Cnd.where("reimbursementId", "=", activity)).getId();
-        String text = word(kj.request(URL + "ActExport", "id", id));
+        kj.request(URL + "ActExport", "id", id);
+        assertEquals(500, kj.status);
+        String text = word(staff.request(URL + "ActExport", "id", id));
+        assertTrue(text.contains("工会经费支付凭证"));
         assertTrue(text.contains("√文体活动"));
         assertTrue(text.contains("贰仟伍佰元整"));
         for (String stage : ReviewFlowTest.STAGES)
             assertTrue(stage, text.contains(stage + "true"));
 
-        staff.call("/platform/condolence/apply/doAdd", "sign", TestApp.SIGN, "data", "{userId:'u_staff', reimbursementItemId:4, way:'慰问金 (A)', money:600, be_sign_text:'voucher-condolence'}");
+        staff.call("/platform/condolence/apply/doAdd", "sign", TestApp.SIGN, "data", "{userId:'u_staff', reimbursementItemId:4, money:600, be_sign_text:'voucher-condolence'}");
         String condolence = TestApp.dao().fetch(Condolence.class, Cnd.where("be_sign_text", "=", "voucher-condolence")).getId();
         String conId = TestApp.dao().fetch(Reimbursement.class, Cnd.where("reimbursementId", "=", condolence)).getId();
-        text = word(kj.request(URL + "ConExport", "id", conId));
+        text = word(staff.request(URL + "ConExport", "id", conId));
         assertTrue(text.contains("工会经费支付凭证"));
         assertTrue(text.contains("√慰问"));
         assertTrue(text.contains("陆佰元整"));
@@ -121,7 +126,7 @@ public class SummaryExportTest {
     @Test
     public void printTurnsVoucherIntoPdf() throws Exception {
         ReimbursementNew row = confirmed("fyrc", "fy", 30, "voucher-print", true);
-        byte[] pdf = kj.request(URL + "reiExport", "id", row.getId(), "Print", "true");
+        byte[] pdf = staff.request(URL + "reiExport", "id", row.getId(), "Print", "true");
         assertEquals("%PDF", new String(pdf, 0, 4));
     }
 

@@ -97,6 +97,8 @@ public class AuditConfirmController{
             throw new RuntimeException("只能审核本工会的报销");
         if (!ReimbursementState.AUDIT_CONFIRM.equals(reimbursementNew.getState()))
             throw new RuntimeException("该报销不在待审核状态");
+        if (flag == 3 && reimbursementNewViService.dao().count(jf_yjgh.class, Cnd.where("unionId", "=", Vi.getUnionId()).and("year", "=", DateUtil.getYear()).and("state", "=", 1)) == 0)
+            throw new RuntimeException("本工会本年度没有生效的经费预算");
         // 保存审核信息
         audit.setAuditor(ShiroUtil.getPrincipalProperty("id").toString());
         audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -139,8 +141,9 @@ public class AuditConfirmController{
         reimbursementNew.setState(ReimbursementState.AUDIT_CONFIRM);
         reimbursementNew.setAccountingAuditId(null);
         reimbursementNewViService.update(reimbursementNew);
-        if (reimbursementNewViService.dao().count(jf_use.class, Cnd.where("apply_id", "=", reimbursementNew.getId())) > 0) {
-            jf_yjgh yjgh = reimbursementNewViService.dao().fetch(jf_yjgh.class, Cnd.where("unionId", "=", Vi.getUnionId()).and("year", "=", DateUtil.getYear()).and("state", "=", 1));
+        jf_use use = reimbursementNewViService.dao().fetch(jf_use.class, Cnd.where("apply_id", "=", reimbursementNew.getId()));
+        if (use != null) {
+            jf_yjgh yjgh = reimbursementNewViService.dao().fetch(jf_yjgh.class, use.getAdjust_id());
             yjgh.setUsedQuota(yjgh.getUsedQuota() - reimbursementNew.getMoney());
             reimbursementNewViService.updateIgnoreNull(yjgh);
         }

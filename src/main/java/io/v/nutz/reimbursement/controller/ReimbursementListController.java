@@ -80,15 +80,15 @@ public class ReimbursementListController {
 	@SLog(tag = "工会报销", msg = "删除了一条记录", param = true, result = true)
 	public Object doDelete(String id) {
 		ReimbursementNew reimbursementNew = reimbursementNewViService.fetch(id);
-		// give the record's money back to the union's yearly quota, where the confirmation spent it
-		if (reimbursementNewViService.dao().count(jf_use.class, Cnd.where("apply_id", "=", reimbursementNew.getId())) > 0) {
-			jf_yjgh yjgh = reimbursementNewViService.dao().fetch(jf_yjgh.class,
-					Cnd.where("unionId", "=", Vi.getUnionId()).and("year", "=", DateUtil.getYear()).and("state", "=", 1));
+		// give the record's money back to the yearly quota that the confirmation spent it from
+		jf_use use = reimbursementNewViService.dao().fetch(jf_use.class, Cnd.where("apply_id", "=", id));
+		if (use != null) {
+			jf_yjgh yjgh = reimbursementNewViService.dao().fetch(jf_yjgh.class, use.getAdjust_id());
 			yjgh.setUsedQuota(yjgh.getUsedQuota() - reimbursementNew.getMoney());
 			reimbursementNewViService.updateIgnoreNull(yjgh);
 		}
 		// remove the quota usage records of this application
-		reimbursementNewViService.dao().clear(jf_use.class, Cnd.where("apply_id", "=", reimbursementNew.getId()));
+		reimbursementNewViService.dao().clear(jf_use.class, Cnd.where("apply_id", "=", id));
 
 		reimbursementNewViService.dao().clear(ReimbursementNew.class, Cnd.where("id", "=", id));
 

@@ -58,6 +58,7 @@ import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 
 /**
@@ -67,6 +68,7 @@ import org.nutz.mvc.annotation.Ok;
 @IocBean
 @RequiresAuthentication
 @Ok("json")
+@Fail("http:500")
 public class ReimbursementSummaryController {
     @Inject
     private ReimbursementService reimbursementViService;
@@ -132,7 +134,8 @@ public class ReimbursementSummaryController {
 
 
     private PictureRenderData getImg(String base64) throws IOException {
-
+        if (Strings.isBlank(base64))
+            return null;
         String s = base64.split(",")[1];
 
         byte[] bytes = Base64.getDecoder().decode(s);
@@ -151,6 +154,11 @@ public class ReimbursementSummaryController {
     @Ok("void")
     public void ActExport(String id, HttpServletResponse response, boolean Print) throws Exception {
         NutMap record = reimbursementViService.findOne(id);
+        // 本人, 或在审核列表中看得到它的审核人: 部门工会与单位书记只看本工会的
+        if (!Strings.equals(record.getString("userId"), ShiroUtil.getUserId()) && !ShiroUtil.hasAnyRoles("sysadmin,xghkj,wyh03,wyh02")
+                && !(ShiroUtil.hasAnyRoles("gh01,gh03") && reimbursementViService.count(Sqls.create("SELECT COUNT(*) FROM `user` WHERE id = @id AND unionid = @unionId")
+                .setParam("id", record.getString("userId")).setParam("unionId", Vi.getUnionId())) > 0))
+            throw new RuntimeException("无权导出该报销凭证");
         QRCodeWriter qrCodeWriter = new QRCodeWriter();
         BitMatrix bitMatrix = qrCodeWriter.encode(record.getString("document_no"), BarcodeFormat.QR_CODE, 80, 80);//写内容
         BufferedImage bufferedImage = MatrixToImageWriter.toBufferedImage(bitMatrix); //转化为图片方便显示
@@ -222,7 +230,7 @@ public class ReimbursementSummaryController {
         // 载入模板
         InputStream inputStream;
         Configure config = Configure.newBuilder().build();
-        if (!record.getString("reimbursementItemId").equals("3") && !Strings.isNotBlank(record.getString("way")) && !record.getString("way").equals("慰问金 (A)")) {
+        if (record.getString("reimbursementItemId").equals("3") || "慰问金 (A)".equals(record.getString("way"))) {
             inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/reimbursement/reimbursement.docx");
         } else {
             inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/reimbursement/reimbursementMoney.docx");
@@ -248,13 +256,13 @@ public class ReimbursementSummaryController {
             pdf.delete();
         } else {
             String fileName = "";
-            if (!record.getString("reimbursementItemId").equals("3") && !record.getString("way").equals("慰问金 (A)")) {
+            if (!record.getString("reimbursementItemId").equals("3") && !"慰问金 (A)".equals(record.getString("way"))) {
                 fileName = Globals.MyConfig.getString("GxName") + "支付凭证";//文件名称
             } else {
                 fileName = Globals.MyConfig.getString("GxName") + "工会凭证报销单";//文件名称
             }
             response.addHeader("Content-Type", "application/octet-stream");
-            response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + "\".docx");
+            response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
             XWPFTemplate.compile(inputStream, config).render(record, response.getOutputStream());
             inputStream.close();
 
@@ -273,6 +281,10 @@ public class ReimbursementSummaryController {
     @Ok("void")
     public void reiExport(String id, HttpServletResponse response, boolean Print) throws Exception {
         NutMap record = reimbursementViService.findOne(id);
+        // 与汇总表同样的范围: 本人, 看全部的角色, 本工会的部门工会
+        if (!Strings.equals(record.getString("userId"), ShiroUtil.getUserId()) && !ShiroUtil.hasAnyRoles("sysadmin,A06,gh12,wyh02,wyh03")
+                && !(ShiroUtil.hasAnyRoles("gh01,H04") && Strings.equals(record.getString("unionId"), Vi.getUnionId())))
+            throw new RuntimeException("无权导出该报销凭证");
         record.setv("schoolName", Globals.MyConfig.getString("GxName"));
         QRCodeWriter qrCodeWriter = new QRCodeWriter();
         BitMatrix bitMatrix = qrCodeWriter.encode(record.getString("document_no"), BarcodeFormat.QR_CODE, 80, 80);//写内容
@@ -344,7 +356,7 @@ public class ReimbursementSummaryController {
                 fileName = Globals.MyConfig.getString("GxName") + "工会凭证报销单";//文件名称
             }
             response.addHeader("Content-Type", "application/octet-stream");
-            response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + "\".docx");
+            response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes("UTF-8"), "ISO-8859-1") + ".docx\"");
             XWPFTemplate.compile(inputStream, config).render(record, response.getOutputStream());
             inputStream.close();
 
@@ -417,6 +429,7 @@ public class ReimbursementSummaryController {
             workbook.write(os);
         } catch (Exception e) {
             e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 

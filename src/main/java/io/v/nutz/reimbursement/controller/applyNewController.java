@@ -112,7 +112,7 @@ public class applyNewController {
         jf_yjgh yjgh = baseService.dao().fetch(jf_yjgh.class, Cnd.where("unionId", "=", Vi.getUnionId())
                 .and("year", "=", DateUtil.getYear()).and("state", "=", 1));
         if(yjgh != null) {
-            double balance = yjgh.getTotalQuota().floatValue() - yjgh.getUsedQuota();
+            double balance = yjgh.getTotalQuota() - yjgh.getUsedQuota();
             return Result.success(balance);
         }
         return Result.success((float) 0);
