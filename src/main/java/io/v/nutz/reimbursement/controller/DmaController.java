@@ -107,7 +107,7 @@ public class DmaController{
         if (!ShiroUtil.hasAnyRoles("sysadmin") && reimbursementViService.count(Sqls.create("SELECT COUNT(*) FROM `reimbursement` rei LEFT JOIN `user` us ON us.id = rei.userid"
                 + " WHERE rei.reimbursementId = @id AND us.unionid = @unionId").setParam("id", id).setParam("unionId", Vi.getUnionId())) == 0)
             throw new RuntimeException("只能审核本工会的报销");
-        Reimbursement reimbursementId = (Reimbursement) reimbursementViService.fetch(Cnd.where("reimbursementId", "=", id));
+        Reimbursement reimbursement = reimbursementViService.fetch(Cnd.where("reimbursementId", "=", id));
         if(reimbursementItemId!=4){
             // 保存审核信息
             audit.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -115,7 +115,7 @@ public class DmaController{
             audit.setAuditTime(new Date());
             audit = auditService.insert(audit);
             // 更新申报信息
-            ActivityBx aid = (ActivityBx) activityBxService.fetch(id);
+            ActivityBx aid = activityBxService.fetch(id);
             money = aid.getActivity_money();
             aid.setUnion_audit_id(audit.getId());
             if(money>=Amount) {
@@ -141,11 +141,11 @@ public class DmaController{
             condolenceService.updateIgnoreNull(condolence);
         }
         if(money>=Amount){
-            reimbursementId.setState(flag?ReimbursementState.UNIT_SECRETARY:ReimbursementState.UNION_FAIL);
+            reimbursement.setState(flag?ReimbursementState.UNIT_SECRETARY:ReimbursementState.UNION_FAIL);
         }else{
-            reimbursementId.setState(flag?ReimbursementState.FINANCE:ReimbursementState.UNION_FAIL);
+            reimbursement.setState(flag?ReimbursementState.FINANCE:ReimbursementState.UNION_FAIL);
         }
-        reimbursementViService.updateIgnoreNull(reimbursementId);
+        reimbursementViService.updateIgnoreNull(reimbursement);
         return null;
     }
 }

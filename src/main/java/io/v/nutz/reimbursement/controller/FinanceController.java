@@ -105,7 +105,7 @@ public class FinanceController {
             audit.setAuditTime(new Date());
             audit = auditService.insert(audit);
             // 更新申报信息
-            ActivityBx aid = (ActivityBx) activityBxService.fetch(id);
+            ActivityBx aid = activityBxService.fetch(id);
             aid.setFinance_audit_id(audit.getId());
             aid.setState_id(flag?"3080":"3075");
             aid.setActivity_money(money);
