@@ -39,7 +39,7 @@ public class CondolenceController {
             condolence.setManager_sign(sysSignatureService.insert(new Sys_signature(sign)).getId());
         condolence.setManager(ShiroUtil.getPrincipalProperty("id").toString());
         condolence.setApply_time(DateUtil.getDate());
-        condolence.setState_id("3050");
+        condolence.setState_id(String.valueOf(ReimbursementState.UNION));
         String ReimbursementId = condolenceService.add(condolence);
         reimbursement.setReimbursementId(ReimbursementId);
         reimbursement.setState(ReimbursementState.UNION);

@@ -119,10 +119,10 @@ public class DmaController{
             money = aid.getActivity_money();
             aid.setUnion_audit_id(audit.getId());
             if(money>=Amount) {
-                aid.setState_id(flag ? "3060" : "3055");
+                aid.setState_id(String.valueOf(flag ? ReimbursementState.UNIT_SECRETARY : ReimbursementState.UNION_FAIL));
 
             }else{
-                aid.setState_id(flag ? "3070":"3055");
+                aid.setState_id(String.valueOf(flag ? ReimbursementState.FINANCE:ReimbursementState.UNION_FAIL));
             }
             activityBxService.updateIgnoreNull(aid);
         }else{
@@ -134,9 +134,9 @@ public class DmaController{
             money = condolence.getMoney();
             condolence.setUnion_chairman_review(review.getId());
             if(money>=Amount) {
-                condolence.setState_id(flag ? "3060" : "3055");
+                condolence.setState_id(String.valueOf(flag ? ReimbursementState.UNIT_SECRETARY : ReimbursementState.UNION_FAIL));
             }else{
-                condolence.setState_id(flag ? "3070":"3055");
+                condolence.setState_id(String.valueOf(flag ? ReimbursementState.FINANCE:ReimbursementState.UNION_FAIL));
             }
             condolenceService.updateIgnoreNull(condolence);
         }

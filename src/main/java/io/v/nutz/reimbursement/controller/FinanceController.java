@@ -107,7 +107,7 @@ public class FinanceController {
             // 更新申报信息
             ActivityBx aid = activityBxService.fetch(id);
             aid.setFinance_audit_id(audit.getId());
-            aid.setState_id(flag?"3080":"3075");
+            aid.setState_id(String.valueOf(flag?ReimbursementState.VICE_CHAIRMAN:ReimbursementState.FINANCE_FAIL));
             aid.setActivity_money(money);
             activityBxService.updateIgnoreNull(aid);
         }else {
@@ -117,7 +117,7 @@ public class FinanceController {
             review = reviewService.insert(review);
             Condolence condolence = condolenceService.fetch(id);
             condolence.setFinance_review(review.getId());
-            condolence.setState_id(flag ? "3080" : "3075");
+            condolence.setState_id(String.valueOf(flag ? ReimbursementState.VICE_CHAIRMAN : ReimbursementState.FINANCE_FAIL));
             condolence.setMoney(money);
             condolenceService.updateIgnoreNull(condolence);
         }

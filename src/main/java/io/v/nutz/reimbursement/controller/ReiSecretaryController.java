@@ -107,7 +107,7 @@ public class ReiSecretaryController {
 
 			ActivityBx aid = activityBxService.fetch(id);
 			aid.setUnit_secretary_audit_id(audit.getId());
-			aid.setState_id(flag ? "3070" : "3065");
+			aid.setState_id(String.valueOf(flag ? ReimbursementState.FINANCE : ReimbursementState.UNIT_SECRETARY_FAIL));
 			activityBxService.updateIgnoreNull(aid);
 		} else {
 			review.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -116,7 +116,7 @@ public class ReiSecretaryController {
 			review = reviewService.insert(review);
 				Condolence condolence = condolenceService.fetch(id);
 				condolence.setUnit_secretary_review(review.getId());
-				condolence.setState_id(flag ? "3070" : "3065");
+				condolence.setState_id(String.valueOf(flag ? ReimbursementState.FINANCE : ReimbursementState.UNIT_SECRETARY_FAIL));
 				condolenceService.updateIgnoreNull(condolence);
 		}
 		Reimbursement reimbursement = reimbursementViService.fetch(Cnd.where("reimbursementId", "=", id));

@@ -127,7 +127,7 @@ public class StandingViceChairmanController {
 
             ActivityBx aid = activityBxService.fetch(id);
             aid.setStanding_vice_chairman_audit_id(audit.getId());
-            aid.setState_id(flag ? "3100" : "3095");
+            aid.setState_id(String.valueOf(flag ? ReimbursementState.SUCCESSFUL_REIMBURSEMENT : ReimbursementState.STANDING_VICE_CHAIRMAN_FAIL));
             activityBxService.updateIgnoreNull(aid);
         } else {
             review.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -137,7 +137,7 @@ public class StandingViceChairmanController {
 
             Condolence condolence = condolenceService.fetch(id);
             condolence.setExecutive_chairman_review(review.getId());
-            condolence.setState_id(flag ? "3100" : "3095");
+            condolence.setState_id(String.valueOf(flag ? ReimbursementState.SUCCESSFUL_REIMBURSEMENT : ReimbursementState.STANDING_VICE_CHAIRMAN_FAIL));
             condolenceService.updateIgnoreNull(condolence);
         }
 

@@ -45,15 +45,15 @@ public class StyleActivityController {
         activityBx.setUser_name(reimbursement.getUserName());
 
         if((reimbursement.getReimbursementItemId() == 1 && activityBx.getActivity_type().equals(2))){
-            activityBx.setState_id("3070");
+            activityBx.setState_id(String.valueOf(ReimbursementState.FINANCE));
             reimbursement.setState(ReimbursementState.FINANCE);
             activityBx.setActivity_type(2);
         } else if((reimbursement.getReimbursementItemId() == 1 && activityBx.getActivity_type().equals(3))){
-            activityBx.setState_id("3050");
+            activityBx.setState_id(String.valueOf(ReimbursementState.UNION));
             reimbursement.setState(ReimbursementState.UNION);
             activityBx.setActivity_type(3);
         } else {
-            activityBx.setState_id("3050");
+            activityBx.setState_id(String.valueOf(ReimbursementState.UNION));
             reimbursement.setState(ReimbursementState.UNION);
             activityBx.setActivity_type(reimbursement.getReimbursementItemId()==1 ? 1 : 0);
         }

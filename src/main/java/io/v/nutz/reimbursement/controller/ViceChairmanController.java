@@ -116,7 +116,7 @@ public class ViceChairmanController {
 
             ActivityBx aid = activityBxService.fetch(id);
             aid.setVice_chairman_audit_id(audit.getId());
-            aid.setState_id(flag ? "3090" : "3085");
+            aid.setState_id(String.valueOf(flag ? ReimbursementState.STANDING_VICE_CHAIRMAN : ReimbursementState.VICE_CHAIRMAN_FAIL));
             activityBxService.updateIgnoreNull(aid);
         } else {
             review.setLoginname(ShiroUtil.getPrincipalProperty("loginname").toString());
@@ -126,7 +126,7 @@ public class ViceChairmanController {
 
             Condolence condolence = condolenceService.fetch(id);
             condolence.setVice_chairman_review(review.getId());
-            condolence.setState_id(flag ? "3090" : "3085");
+            condolence.setState_id(String.valueOf(flag ? ReimbursementState.STANDING_VICE_CHAIRMAN : ReimbursementState.VICE_CHAIRMAN_FAIL));
             condolenceService.updateIgnoreNull(condolence);
         }
 
