@@ -48,6 +48,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.SqlExpressionGroup;
@@ -118,6 +119,16 @@ public class ReimbursementSummaryController {
         } else {
             cnd.andEX("rei.reimbursementItemId", "=", reiItemId);
         }
+        viewScope(cnd);
+        cnd.desc("rei.applyTime");
+        sql.setCondition(cnd);
+        return reimbursementViService.listPageMap(page.getPageNumber(), page.getPageSize(), sql);
+    }
+
+    /**
+     * 汇总表的查看范围: 看全部的角色之外, 部门工会看本工会的, 其他人看本人的
+     */
+    private void viewScope(Cnd cnd) {
         if (!ShiroUtil.hasAnyRoles("sysadmin,A06,gh12,wyh02,wyh03")) {
             SqlExpressionGroup group = new SqlExpressionGroup();
             if (ShiroUtil.hasAnyRoles("gh01,H04")) {
@@ -127,9 +138,6 @@ public class ReimbursementSummaryController {
             }
             cnd.and(group);
         }
-        cnd.desc("rei.applyTime");
-        sql.setCondition(cnd);
-        return reimbursementViService.listPageMap(page.getPageNumber(), page.getPageSize(), sql);
     }
 
 
@@ -397,15 +405,7 @@ public class ReimbursementSummaryController {
         Vi.cndPlus(cnd, "rei.unionId", "=", unionId);
         if (Vi.isNotBlank(searchName, searchKeyword) && Vi.isColumn(searchName))
             cnd.where().andLike(searchName, searchKeyword);
-        if (!ShiroUtil.hasAnyRoles("sysadmin,A06,gh12,wyh02,wyh03")) {
-            SqlExpressionGroup group = new SqlExpressionGroup();
-            if (ShiroUtil.hasAnyRoles("gh01,H04")) {
-                group.or("rei.unionId", "=", Vi.getUnionId());
-            } else {
-                group.or("rei.userId", "=", ShiroUtil.getPrincipalProperty("id"));
-            }
-            cnd.and(group);
-        }
+        viewScope(cnd);
         cnd.desc("rei.applyTime");
         sql.setCondition(cnd);
 
